@@ -1,0 +1,43 @@
+package com.jaltenex.fs1r.control;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.scene.control.CheckBox;
+
+/**
+ * Mute toggle for a knob. While checked, both knobs are disabled and the voice knob sits at its
+ * minimum.
+ */
+public class MuteCheckBox extends CheckBox {
+
+    private int level;
+    private KnobControl knobControl;
+    private KnobControl mainControl;
+
+    public MuteCheckBox(String s, KnobControl aVoiceControl, KnobControl aMainControl) {
+        super(s);
+        knobControl = aVoiceControl;
+        mainControl = aMainControl;
+
+        setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent event) {
+                MuteCheckBox oCB = (MuteCheckBox) event.getSource();
+                if (oCB.isSelected()) {
+                    // The level is saved before the knob is forced to its minimum, so unchecking
+                    // restores it.
+                    oCB.level = oCB.knobControl.valueProperty().getValue();
+                    oCB.knobControl.setDisable(true);
+                    oCB.mainControl.setDisable(true);
+                    oCB.knobControl.setValue(oCB.knobControl.getMinValue());
+                    oCB.knobControl.redraw();
+                } else {
+                    oCB.knobControl.setDisable(false);
+                    oCB.mainControl.setDisable(false);
+                    oCB.knobControl.setValue(oCB.level);
+                    oCB.knobControl.redraw();
+                }
+            }
+        });
+    }
+}
