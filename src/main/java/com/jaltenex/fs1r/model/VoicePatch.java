@@ -28,13 +28,13 @@ public class VoicePatch extends AbstractPatch {
     private static final int COMMON_OFFSET = 0x09;
 
     /** The voiced part size. */
-    private static final int VOICE_VOICE_SIZE = 35;
+    public static final int VOICE_VOICE_SIZE = 35;
 
     /** The unvoiced part size. */
     private static final int VOICE_UNVOICE_SIZE = 27;
 
     /** The voice size. */
-    private static final int VOICE_SIZE = 62;
+    public static final int VOICE_SIZE = 62;
 
     /** The voiced part offset. */
     private static final int VOICE_VOICE_OFFSET = 0x79;
