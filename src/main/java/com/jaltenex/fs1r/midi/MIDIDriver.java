@@ -358,7 +358,7 @@ public class MIDIDriver implements MIDI {
 
     @Override
     public Optional<SysexMessage> requestCurrentFSEQ() {
-        return requestData(0x600000, 6427);
+        return requestData(0x600000, 6443);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class MIDIDriver implements MIDI {
         if (aNumber < 0 || aNumber > 5) {
             throw new IllegalArgumentException("Bad FSEQ number: " + aNumber);
         }
-        return requestData(0x610000 + aNumber, 6427);
+        return requestData(0x610000 + aNumber, 6443);
     }
 
     @Override

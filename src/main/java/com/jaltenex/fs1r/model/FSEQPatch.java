@@ -12,7 +12,7 @@ import javax.sound.midi.SysexMessage;
 public class FSEQPatch extends AbstractPatch {
 
     /** The patch size. */
-    private static final int PATCH_SIZE = 6416;
+    private static final int PATCH_SIZE = 6432;
 
     /** The FSEQ header size. */
     private static final int FSEQHEADER_SIZE = 32;
@@ -58,14 +58,15 @@ public class FSEQPatch extends AbstractPatch {
      */
     @Override
     protected void initData() {
-        // The buffer is 6416 + 11 = 6427 bytes, payload plus SysEx header and trailer.
+        // The buffer is 6432 + 11 = 6443 bytes, payload plus SysEx header and trailer: a 32-byte
+        // header and 128 frames of 50 bytes.
         data = new byte[PATCH_AND_HEADER_SIZE];
         data[0] = (byte) 0xF0; // Yamaha System Exclusive
         data[1] = (byte) 0x43; // Yamaha ID
         data[2] = (byte) 0x00; // device channel
         data[3] = (byte) 0x5E; // Model ID for FS1R
         data[4] = (byte) 0x32; // FSEQ Data
-        data[5] = (byte) 0x10; // FSEQ number high
+        data[5] = (byte) 0x20; // FSEQ number high
         data[6] = (byte) 0x10; // FSEQ number low
         data[7] = (byte) 0x00; // High byte-count
         data[8] = (byte) 0x00; // Low byte-count
