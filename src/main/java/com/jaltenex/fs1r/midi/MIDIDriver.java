@@ -53,7 +53,7 @@ public class MIDIDriver implements MIDI {
             // must exist before any throttled send.
             sysexQueue = new MIDIReceiverQueue(preferencesService);
             initDevices();
-            setThrottlePeriod(THROTTLE_DEFAULT_PERIOD);
+            setThrottlePeriod(preferencesService.getMidiThrottle());
             initPreferredDevices();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "", e);
