@@ -11,6 +11,7 @@ import com.jaltenex.fs1r.midi.ParameterSender;
 import com.jaltenex.fs1r.model.BitParameterModel;
 import com.jaltenex.fs1r.model.BitfieldParameterModel;
 import com.jaltenex.fs1r.model.ParameterModel;
+import com.jaltenex.fs1r.model.PatchUpdateListener;
 import com.jaltenex.fs1r.model.VoicePatch;
 
 import java.io.IOException;
@@ -125,8 +126,9 @@ public class VoiceController extends AbstractController implements Initializable
         algorithmModel = new ParameterModel(patch, ALGORITHM);
         algorithmSender = midiSender(new ParameterSender(commonAddress() + ALGORITHM));
         // The parameter holds 0-87 for algorithms 1-88.
-        AlgorithmesController.updateImageView(algorithmView, algorithmModel.get() + 1);
-        patch.addPatchUpdateListener(() -> AlgorithmesController.updateImageView(algorithmView, algorithmModel.get() + 1));
+        PatchUpdateListener oShowAlgorithm = () -> AlgorithmesController.updateImageView(algorithmView, algorithmModel.get() + 1);
+        oShowAlgorithm.mustUpdate();
+        patch.addPatchUpdateListener(oShowAlgorithm);
         Button oButton = new Button("Algorithm...");
         oButton.setOnAction(event -> chooseAlgorithm());
         return GUIBuilder.newTitlePane("Algorithm", -1, -1, algorithmView, oButton);
