@@ -71,6 +71,10 @@ public class PerformanceController extends AbstractController implements Initial
     private static final int CHANNEL_PFM = 0x10;
     private static final int CHANNEL_OFF = 0x7F;
 
+    /** The part banks as the bank list shows them; a part's bank value is the position here. */
+    private static final String[] BANKS = {"--", "Int", "PrA", "PrB", "PrC", "PrD", "PrE", "PrF", "PrG", "PrH",
+        "PrI", "PrJ", "PrK"};
+
     private static final String[] REVERB_TYPES = {"No effect", "Hall 1", "Hall 2", "Room 1", "Room 2", "Room 3",
         "Stage 1", "Stage 2", "Plate", "White room", "Tunnel", "Basement", "Canyon", "Delay LCR", "Delay L,R",
         "Echo", "Cross delay"};
@@ -102,7 +106,7 @@ public class PerformanceController extends AbstractController implements Initial
 
         @Override
         public String toString() {
-            return String.format("I%03d", index + 1);
+            return String.format("%s %03d", BANKS[bank + 1], index + 1);
         }
     }
 
@@ -168,18 +172,24 @@ public class PerformanceController extends AbstractController implements Initial
         // in the throttle.
         ParameterModel oBankModel = new ParameterModel(patch, oIndex + PART_BANK);
         ParameterSender oBankSender = midiSender(new SelectParameterSender(oAddress + PART_BANK));
-        ListControl<String> oBankControl = new ListControl<>(items("--", "Int", "PrA", "PrB", "PrC", "PrD", "PrE",
-                "PrF", "PrG", "PrH", "PrI", "PrJ", "PrK"), oBankModel, oBankSender);
+        ListControl<String> oBankControl = new ListControl<>(items(BANKS), oBankModel, oBankSender);
         oBankControl.setPrefSize(70, 160);
+        // The program list holds the programs of the bank shown, and is filled again when the bank
+        // changes: none for "--", 64 or 128 for the internal bank, 128 for a preset bank.
         ObservableList<Program> oPrograms = items();
-        int oVoiceCount = preferencesService.is64Voices() ? 64 : 128;
-        for (int i = 0; i < oVoiceCount; i++) {
-            oPrograms.add(new Program(0, i));
-        }
+        oBankControl.getSelectionModel().selectedIndexProperty().addListener((aObservable, aOldBank, aNewBank) -> {
+            int oBank = aNewBank.intValue();
+            int oVoiceCount = oBank <= 0 ? 0 : oBank == 1 && preferencesService.is64Voices() ? 64 : 128;
+            Program[] oBankPrograms = new Program[oVoiceCount];
+            for (int i = 0; i < oVoiceCount; i++) {
+                oBankPrograms[i] = new Program(oBank - 1, i);
+            }
+            oPrograms.setAll(oBankPrograms);
+        });
         ProgramListControl<Program> oProgramControl = new ProgramListControl<>(oPrograms,
                 new ParameterModel(patch, oIndex + PART_PROGRAM), midiSender(new SelectParameterSender(oAddress + PART_PROGRAM)),
                 oBankModel, oBankSender, oBankControl);
-        oProgramControl.setPrefSize(80, 160);
+        oProgramControl.setPrefSize(90, 160);
 
         ChoiceControl<String> oChannel = newChoice(items("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12",
                 "13", "14", "15", "16", "Pfm", "Off"), new ParameterModel(patch, oIndex + PART_CHANNEL), oAddress + PART_CHANNEL);

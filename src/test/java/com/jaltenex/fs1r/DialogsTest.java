@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltenex.fs1r.control.KnobControl;
+import com.jaltenex.fs1r.control.ListControl;
 import com.jaltenex.fs1r.control.ProgramListControl;
 import com.jaltenex.fs1r.midi.MIDI;
 import com.jaltenex.fs1r.service.PreferencesService;
@@ -77,6 +78,11 @@ class DialogsTest {
             Parent oAgain = openPreferences(oConfig.preferencesController());
             assertEquals(120, Fx.find(oAgain, Slider.class).get(0).getValue());
             Parent oPerformance = Fx.load("/fxml/Performance.fxml", oConfig.performanceController(), ControllerTask.GET_CURRENT);
+            // Part 1 of the stand-in is on "--"; under Int, its list holds the 64 internal voices.
+            Fx.call(() -> {
+                Fx.find(oPerformance, ListControl.class).get(0).getSelectionModel().select(1);
+                return null;
+            });
             assertEquals(64, Fx.find(oPerformance, ProgramListControl.class).get(0).getItems().size());
             assertNull(Fx.find(oPerformance, KnobControl.class).get(0).getOnScroll());
         }

@@ -94,14 +94,29 @@ class PerformanceControllerTest {
     }
 
     @Test
-    void programChoiceSendsTheBankThenTheProgram() throws Exception {
-        Parent oRoot = load(CONFIG.performanceController(), ControllerTask.GET_CURRENT);
-        ProgramListControl<?> oPrograms = Fx.find(part1(oRoot), ProgramListControl.class).get(0);
+    void loadKeepsThePartBankAndProgramChoiceSendsThatBank(@TempDir Path aFolder) throws Exception {
+        PerformanceController oController = CONFIG.performanceController();
+        load(oController, ControllerTask.GET_CURRENT);
+        // Part 1 on PrB 010.
+        oController.patch.setValueAtIndex(3, PART1 + 0x01);
+        oController.patch.setValueAtIndex(9, PART1 + 0x02);
+        File oFile = aFolder.resolve("prb.pfm").toFile();
+        oController.save(oFile);
+
+        PerformanceController oOpened = CONFIG.performanceController();
+        oOpened.setFile(oFile);
+        Parent[] oRoot = new Parent[1];
+        String oLoading = Fx.printed(() -> oRoot[0] = load(oOpened, ControllerTask.LOAD_FILE));
+        assertTrue(oLoading.contains("parameter change 30 00 01 = 3"), oLoading);
+        assertFalse(oLoading.replace("parameter change 30 00 01 = 3", "").contains("parameter change 30 00 01 ="), oLoading);
+        assertEquals(3, oOpened.patch.getValueAtIndex(PART1 + 0x01));
+
+        ProgramListControl<?> oPrograms = Fx.find(part1(oRoot[0]), ProgramListControl.class).get(0);
         String oPrinted = Fx.printed(() -> {
             oPrograms.getSelectionModel().select(4);
             return null;
         });
-        int oBank = oPrinted.indexOf("parameter change 30 00 01 = 1");
+        int oBank = oPrinted.indexOf("parameter change 30 00 01 = 3");
         assertTrue(oBank >= 0, oPrinted);
         assertTrue(oPrinted.indexOf("parameter change 30 00 02 = 4") > oBank, oPrinted);
     }
