@@ -70,7 +70,7 @@ public class PreferencesController implements Initializable {
         StringConverter<MidiDevice> oConverter = new StringConverter<MidiDevice>() {
             @Override
             public String toString(MidiDevice object) {
-                return object.getDeviceInfo().toString();
+                return object == null ? "" : object.getDeviceInfo().toString();
             }
 
             @Override
@@ -98,19 +98,26 @@ public class PreferencesController implements Initializable {
 
     @FXML
     public void ok(ActionEvent event) throws MidiUnavailableException {
-        // Expects an item selected in both boxes. The device is replaced only when none is current
-        // or the chosen name differs from the current one's.
+        // A box with no item selected, as when no device exists, leaves its device and name as they
+        // are. The device is replaced only when none is current or the chosen name differs from the
+        // current one's.
+        MidiDevice oInputChoice = midiInputChoice.getSelectionModel().getSelectedItem();
+        MidiDevice oOutputChoice = midiOutputChoice.getSelectionModel().getSelectedItem();
         MidiDevice oInput = midi.getCurrentReceiverDevice();
-        if (oInput == null || !midiInputChoice.getSelectionModel().getSelectedItem().getDeviceInfo().getName().equals(oInput.getDeviceInfo().getName())) {
-            midi.setCurrentReceiverDevice(midiInputChoice.getSelectionModel().getSelectedItem());
+        if (oInputChoice != null && (oInput == null || !oInputChoice.getDeviceInfo().getName().equals(oInput.getDeviceInfo().getName()))) {
+            midi.setCurrentReceiverDevice(oInputChoice);
         }
         MidiDevice oOutput = midi.getCurrentTransmitterDevice();
-        if (oOutput == null || !midiOutputChoice.getSelectionModel().getSelectedItem().getDeviceInfo().getName().equals(oOutput.getDeviceInfo().getName())) {
-            midi.setCurrentTransmitterDevice(midiOutputChoice.getSelectionModel().getSelectedItem());
+        if (oOutputChoice != null && (oOutput == null || !oOutputChoice.getDeviceInfo().getName().equals(oOutput.getDeviceInfo().getName()))) {
+            midi.setCurrentTransmitterDevice(oOutputChoice);
         }
 
-        preferencesService.setMidiInputName(midiInputChoice.getSelectionModel().getSelectedItem().getDeviceInfo().getName());
-        preferencesService.setMidiOutputName(midiOutputChoice.getSelectionModel().getSelectedItem().getDeviceInfo().getName());
+        if (oInputChoice != null) {
+            preferencesService.setMidiInputName(oInputChoice.getDeviceInfo().getName());
+        }
+        if (oOutputChoice != null) {
+            preferencesService.setMidiOutputName(oOutputChoice.getDeviceInfo().getName());
+        }
         preferencesService.setKnobOnMouseWheel(knobOnMouseWheel.isSelected());
         preferencesService.setMidiDebug(midiDebug.isSelected());
         // patchesFolder stays null unless a folder was picked in folderChoice, so the stored

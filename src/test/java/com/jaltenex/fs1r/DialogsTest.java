@@ -3,6 +3,7 @@ package com.jaltenex.fs1r;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltenex.fs1r.control.KnobControl;
@@ -89,6 +90,25 @@ class DialogsTest {
         // After a restart, the stored throttle is the one in force.
         try (AnnotationConfigApplicationContext oRestarted = Fx.context(true)) {
             assertEquals(120, oRestarted.getBean(MIDI.class).getThrottlePeriod());
+        }
+    }
+
+    @Test
+    void okWithNoDeviceChosenKeepsTheDevicesAndStoresTheRest() throws Exception {
+        try (AnnotationConfigApplicationContext oContext = Fx.context(true)) {
+            PreferencesController oController = oContext.getBean(SpringConfig.class).preferencesController();
+            Parent oRoot = openPreferences(oController);
+            MIDI oMidi = oContext.getBean(MIDI.class);
+            Object oInput = oMidi.getCurrentReceiverDevice();
+            // As when no MIDI device exists: both boxes have nothing selected.
+            Fx.call(() -> {
+                Fx.find(oRoot, ChoiceBox.class).forEach(aBox -> aBox.getSelectionModel().clearSelection());
+                Fx.find(oRoot, Slider.class).get(0).setValue(80);
+                oController.ok(null);
+                return null;
+            });
+            assertEquals(80, oContext.getBean(PreferencesService.class).getMidiThrottle());
+            assertSame(oInput, oMidi.getCurrentReceiverDevice());
         }
     }
 
