@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltenex.fs1r.control.ChoiceControl;
 import com.jaltenex.fs1r.control.KnobControl;
+import com.jaltenex.fs1r.control.ListControl;
 import com.jaltenex.fs1r.control.NameControl;
 import com.jaltenex.fs1r.control.ProgramListControl;
 import com.jaltenex.fs1r.control.SliderControl;
@@ -119,6 +120,15 @@ class PerformanceControllerTest {
         int oBank = oPrinted.indexOf("parameter change 30 00 01 = 3");
         assertTrue(oBank >= 0, oPrinted);
         assertTrue(oPrinted.indexOf("parameter change 30 00 02 = 4") > oBank, oPrinted);
+
+        // The first row, "--", is sent and stored too.
+        ListControl<?> oBanks = Fx.find(part1(oRoot[0]), ListControl.class).get(0);
+        String oOff = Fx.printed(() -> {
+            oBanks.getSelectionModel().select(0);
+            return null;
+        });
+        assertTrue(oOff.contains("parameter change 30 00 01 = 0"), oOff);
+        assertEquals(0, oOpened.patch.getValueAtIndex(PART1 + 0x01));
     }
 
     @Test

@@ -23,9 +23,9 @@ public class ListControl<T> extends ListView<T> {
         @Override
         public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
             int oIntValue = newValue.intValue();
-            // Only indices above zero reach the model and sender; selecting the first row or
-            // clearing the selection changes nothing.
-            if (oIntValue > 0) {
+            // Every row, the first included, reaches the model and sender; clearing the selection
+            // changes nothing.
+            if (oIntValue >= 0) {
                 parameterModel.set(oIntValue);
                 parameterSender.ifPresent((aSender) -> aSender.send(oIntValue));
             }
