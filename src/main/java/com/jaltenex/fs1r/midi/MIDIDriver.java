@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +20,7 @@ import javax.sound.midi.Sequencer;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Synthesizer;
 import javax.sound.midi.SysexMessage;
+import javax.sound.midi.Transmitter;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -36,7 +38,7 @@ public class MIDIDriver implements MIDI {
     private MidiDevice currentReceiverDevice;
     private MidiDevice currentTransmitterDevice;
     private Timer throttleTimer;
-    private SysexMessage messageToSend;
+    private final AtomicReference<SysexMessage> messageToSend = new AtomicReference<>();
     private int throttlePeriod = 50; // 50 milliseconds
     public static final int THROTTLE_DEFAULT_PERIOD = 50; // 50 milliseconds
     private static final int WAIT_FOR_SYSEX = 300; // 300 milliseconds
@@ -129,20 +131,20 @@ public class MIDIDriver implements MIDI {
             public void run() {
                 // While sending is disabled, the pending message is kept and goes out once sending
                 // is enabled, unless it is replaced first.
-                if (isMidiSentEnabled() && messageToSend != null) {
-                    SysexMessage oSysexMessage = messageToSend;
-                    // The field is cleared before sending, so a message stored during the send
-                    // waits for the next tick instead of being lost.
-                    messageToSend = null;
-                    try {
-                        Receiver oReceiver = getCurrentReceiverDevice().getReceiver();
+                if (isMidiSentEnabled() && messageToSend.get() != null) {
+                    // The field is taken and cleared in one step before sending, so a message
+                    // stored during the send waits for the next tick instead of being lost.
+                    SysexMessage oSysexMessage = messageToSend.getAndSet(null);
+                    // The receiver is closed after the send. Any failure, such as no receiver
+                    // device, is logged, so the timer keeps running.
+                    try (Receiver oReceiver = getCurrentReceiverDevice().getReceiver()) {
                         if (preferencesService.getMidiDebug()) {
                             byte[] oData = oSysexMessage.getMessage();
                             Tools.printSysex("Sent: ", oData);
                         }
                         // A timestamp of -1 means send immediately.
                         oReceiver.send(oSysexMessage, -1);
-                    } catch (MidiUnavailableException ex) {
+                    } catch (Exception ex) {
                         LOG.log(Level.SEVERE, null, ex);
                     }
                 }
@@ -234,8 +236,7 @@ public class MIDIDriver implements MIDI {
      */
     @Override
     public void sendSysexMessageNoThrottle(SysexMessage aSysexMessage) {
-        try {
-            Receiver oReceiver = getCurrentReceiverDevice().getReceiver();
+        try (Receiver oReceiver = getCurrentReceiverDevice().getReceiver()) {
             if (preferencesService.getMidiDebug()) {
                 byte[] oData = aSysexMessage.getMessage();
                 Tools.printSysex("Sent: ", oData);
@@ -249,7 +250,7 @@ public class MIDIDriver implements MIDI {
     @Override
     public void sendSysexMessage(SysexMessage aSysexMessage) {
         // Overwrites any message still waiting for the timer.
-        messageToSend = aSysexMessage;
+        messageToSend.set(aSysexMessage);
     }
 
     @Override
@@ -258,10 +259,10 @@ public class MIDIDriver implements MIDI {
     }
 
     private Optional<SysexMessage> requestData(int aType, int aSize) {
-        try {
-            // The queue is attached and cleared before the request goes out, so the reply is
-            // neither missed nor mixed with earlier data.
-            getCurrentTransmitterDevice().getTransmitter().setReceiver(sysexQueue);
+        // The queue is attached and cleared before the request goes out, so the reply is neither
+        // missed nor mixed with earlier data. The transmitter is closed once the request ends.
+        try (Transmitter oTransmitter = getCurrentTransmitterDevice().getTransmitter()) {
+            oTransmitter.setReceiver(sysexQueue);
             sysexQueue.sysexClear();
             // The type is split into 7-bit bytes: 0x610003 gives 0x61, 0x00, 0x03.
             byte oHigh = (byte) (0x7f & (aType >> 16));
@@ -326,10 +327,9 @@ public class MIDIDriver implements MIDI {
 
     @Override
     public void allNotesOFF() {
-        try {
-            // Sent directly, so a pending throttled message can neither delay nor replace it.
-            ShortMessage oMessage = new ShortMessage(0xb0, 0x7c, 0);
-            Receiver oReceiver = getCurrentReceiverDevice().getReceiver();
+        // Sent directly, so a pending throttled message can neither delay nor replace it.
+        try (Receiver oReceiver = getCurrentReceiverDevice().getReceiver()) {
+            ShortMessage oMessage = new ShortMessage(0xb0, 0x7b, 0);
             oReceiver.send(oMessage, -1);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, null, ex);
