@@ -103,7 +103,9 @@ class FSEQControllerTest {
         assertEquals(44, oPatch.getLevels(3, true)[1]);
         assertEquals(0, oPatch.getLevels(3, false)[1]);
 
+        // The header asks for 512 frames, but the buffer holds 128.
         oPatch.setValueAtIndex(3, 0x1B);
-        assertEquals(512, oPatch.getFrameCount());
+        assertEquals(128, oPatch.getFrameCount());
+        assertEquals(128, oPatch.getLevels(7, false).length);
     }
 }

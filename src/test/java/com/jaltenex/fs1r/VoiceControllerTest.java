@@ -9,9 +9,11 @@ import com.jaltenex.fs1r.control.ChoiceControl;
 import com.jaltenex.fs1r.control.KnobControl;
 import com.jaltenex.fs1r.control.MuteCheckBox;
 import com.jaltenex.fs1r.control.NameControl;
+import com.jaltenex.javafx.control.Knob;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -93,6 +95,15 @@ class VoiceControllerTest {
         // A voice opened for part 3 sends to part 3.
         KnobControl oFine = Fx.find(operator(oOpenedRoot, 1), KnobControl.class).get(2);
         assertTrue(Fx.printed(() -> oFine.setValue(7)).contains("parameter change 62 00 02 = 7"));
+        // Bit offsets 8 to 15 are set in the byte after the index, as they are read.
+        oOpened.patch.setBitValueAtIndex(9, 1, 0x29);
+        assertEquals(131, oOpened.patch.getLongValueAtIndex(0x29));
+    }
+
+    @Test
+    void labelledKnobBuildsWithADefaultBeyondItsRange() throws Exception {
+        Knob oKnob = Fx.call(() -> new Knob("Form").labels(List.of("sine", "all1")).setMaxValue(1).setDefaultValue(5).build());
+        assertEquals(1, oKnob.valueProperty().get());
     }
 
     @Test

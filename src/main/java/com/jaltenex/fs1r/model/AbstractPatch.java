@@ -193,7 +193,12 @@ public abstract class AbstractPatch {
      * @param aIndex the index
      */
     public void setBitValueAtIndex(int aBitOffset, int aValue, int aIndex) {
-        // Only the value is checked. aBitOffset is used as given.
+        // Only the value is checked. As in the getter, offsets 8 to 15 address bits 0 to 7 of the
+        // byte after aIndex.
+        if (aBitOffset >= 8) {
+            aBitOffset -= 8;
+            aIndex++;
+        }
         if (aValue >= 0 && aValue <= 1) {
             int oVal = getValueAtIndex(aIndex);
             oVal &= ~(1 << aBitOffset); // reset single bit to zero

@@ -29,8 +29,8 @@ public class BitParameterModel extends ParameterModel {
      */
     @Override
     public void set(int aValue) {
-        // Values other than 0 or 1 make the patch throw IllegalArgumentException. Offsets of 8 and
-        // above are not redirected to the next byte here.
+        // Values other than 0 or 1 make the patch throw IllegalArgumentException. A bitIndex of 8
+        // to 15 writes to the byte after index.
         patch.setBitValueAtIndex(bitIndex, aValue, index);
     }
 

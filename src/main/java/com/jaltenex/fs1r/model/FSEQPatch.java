@@ -86,8 +86,8 @@ public class FSEQPatch extends AbstractPatch {
     public int getFrameCount() {
         int oCount = getValueAtIndex(0x1B);
         // Payload byte 0x1B gives 128 * (value + 1) frames. For example, 3 gives 512. The frame
-        // readers index data directly, so the buffer must hold that many frames.
-        return 128 + (128 * oCount);
+        // readers index data directly, so the count is capped at the frames the buffer holds.
+        return Math.min(128 + (128 * oCount), (data.length - HEADER_SIZE - FSEQHEADER_SIZE) / FRAME_SIZE);
     }
 
     /**

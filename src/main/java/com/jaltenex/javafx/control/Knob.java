@@ -66,7 +66,7 @@ public class Knob extends Control {
 			increment = 1;
 		// The value listener fires only on an actual change, so the display is refreshed here in
 		// case setValue left the value unchanged.
-		refreshDisplay(defaultValue);
+		refreshDisplay(value.get());
 		return this;
 	}
 
