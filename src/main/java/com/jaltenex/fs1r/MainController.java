@@ -280,8 +280,11 @@ public class MainController implements Initializable{
             }
             catch (IOException ex)
             {
-                // On failure the error is only logged, and the tab title stays unchanged.
+                // On failure the error is logged and shown, and the tab title stays unchanged.
                 LOG.log(Level.SEVERE, null, ex);
+                Alert oAlert = new Alert(Alert.AlertType.ERROR);
+                oAlert.setContentText("Saving patch error: " + ex);
+                oAlert.showAndWait();
             }
         }
     }
@@ -312,12 +315,12 @@ public class MainController implements Initializable{
     }
     
     /**
-     * Matches when a pattern ends with the file's extension, so "lead.syx" matches "*.syx".
+     * Matches when a pattern ends with a dot and the file's extension, so "lead.syx" matches "*.syx".
      */
     private boolean controllerManagesThisFile(File aFile, FileChooser.ExtensionFilter aExtensionFilter) {
         String oExtension = FilenameUtils.getExtension(aFile.getName());
         for (String oFilter : aExtensionFilter.getExtensions()) {
-            if (oFilter.endsWith(oExtension)) return true;
+            if (oFilter.endsWith("." + oExtension)) return true;
         }
         return false;
     }
@@ -336,13 +339,16 @@ public class MainController implements Initializable{
             performanceController.setInitTask(ControllerTask.LOAD_FILE);
             oLoader.setController(performanceController);
             oTab = new Tab("Performance - " + aFile.getName());
-            // The tab is registered before loading, and load errors are only logged. No status
+            // The tab is registered before loading. A load error drops it and is shown. No status
             // check follows, unlike the get-current actions.
             controllersMap.put(oTab, performanceController);
             try {
                 oTab.setContent((Node)oLoader.load());
             } catch (IOException ex) {
                 Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+                controllersMap.remove(oTab);
+                new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
+                return Optional.empty();
             }
             oTab.setClosable(true);
             oTab.setOnClosed(new EventHandler<Event>() {
@@ -375,6 +381,9 @@ public class MainController implements Initializable{
                     oTab.setContent((Node)oLoader.load());
                 } catch (IOException ex) {
                     Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+                    controllersMap.remove(oTab);
+                    new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
+                    return Optional.empty();
                 }
                 oTab.setClosable(true);
                 oTab.setOnClosed(new EventHandler<Event>() {
@@ -397,6 +406,9 @@ public class MainController implements Initializable{
                 oTab.setContent((Node) oLoader.load());
             } catch (IOException ex) {
                 Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+                controllersMap.remove(oTab);
+                new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
+                return Optional.empty();
             }
             oTab.setClosable(true);
             oTab.setOnClosed(new EventHandler<Event>() {
