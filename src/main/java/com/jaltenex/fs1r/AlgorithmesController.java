@@ -2,7 +2,9 @@ package com.jaltenex.fs1r;
 
 import com.jaltenex.fs1r.model.ParameterModel;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +41,13 @@ public class AlgorithmesController implements Initializable {
     static {
         for (int oAlgoNumber=1;oAlgoNumber<=88;oAlgoNumber++) {
             String oImagesName = "/images/a" + oAlgoNumber + ".gif";
-            InputStream oIS = AlgorithmesController.class.getResourceAsStream(oImagesName);
-            Image oImage= new Image(oIS);
-            algorithmImages.add(oImage);        
+            // The image is read whole by its constructor, so the stream is closed right after.
+            try (InputStream oIS = AlgorithmesController.class.getResourceAsStream(oImagesName)) {
+                Image oImage= new Image(oIS);
+                algorithmImages.add(oImage);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
