@@ -196,7 +196,7 @@ public class PerformanceController extends AbstractController implements Initial
         ValueMapper oChannelMapper = new ValueMapper();
         oChannelMapper.addMapping(16, CHANNEL_PFM);
         oChannelMapper.addMapping(17, CHANNEL_OFF);
-        oChannel.setValueMappper(oChannelMapper);
+        oChannel.setValueMapper(oChannelMapper);
 
         return GUIBuilder.newTitlePane("Part " + aPart, -1, -1,
                 titled("Bank", oBankControl),

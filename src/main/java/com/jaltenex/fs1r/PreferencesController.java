@@ -139,10 +139,10 @@ public class PreferencesController implements Initializable {
 
     @FXML
     public void folderChoice(ActionEvent event) {
-        DirectoryChooser oFileChooser = new DirectoryChooser();
-        oFileChooser.setTitle("Choose patches folder");
+        DirectoryChooser oDirectoryChooser = new DirectoryChooser();
+        oDirectoryChooser.setTitle("Choose patches folder");
         // The dialog is owned by the preferences stage.
-        File oFolder = oFileChooser.showDialog(stage);
+        File oFolder = oDirectoryChooser.showDialog(stage);
         // the dialog returns null when cancelled
         if (oFolder != null) {
             patchesFolder = oFolder;

@@ -164,10 +164,10 @@ public class VoiceController extends AbstractController implements Initializable
     }
 
     private Node newOperatorPane(int aOperator) {
-        int oIndex = VoicePatch.COMMON_SIZE + (aOperator - 1) * VoicePatch.VOICE_SIZE;
-        int oUnvoicedIndex = oIndex + VoicePatch.VOICE_VOICE_SIZE;
+        int oIndex = VoicePatch.COMMON_SIZE + (aOperator - 1) * VoicePatch.OPERATOR_SIZE;
+        int oUnvoicedIndex = oIndex + VoicePatch.VOICED_SIZE;
         int oAddress = OPERATOR_ADDRESS + (partNumber - 1) * 0x10000 + (aOperator - 1) * 0x100;
-        int oUnvoicedAddress = oAddress + VoicePatch.VOICE_VOICE_SIZE;
+        int oUnvoicedAddress = oAddress + VoicePatch.VOICED_SIZE;
 
         KnobControl oVoicedLevel = buildKnob(newKnob("Level", 0, 99, new ParameterModel(patch, oIndex + VOICED_LEVEL),
                 new ParameterSender(oAddress + VOICED_LEVEL)));

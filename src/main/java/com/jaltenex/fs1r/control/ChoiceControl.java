@@ -92,7 +92,7 @@ public class ChoiceControl<T> extends ChoiceBox<T> {
      * The mapper applies only from now on; the constructor's initial selection used the raw model
      * value.
      */
-    public void setValueMappper(ValueMapper aValueMapper) {
+    public void setValueMapper(ValueMapper aValueMapper) {
         valueMapper = aValueMapper;
     }
 }

@@ -28,16 +28,16 @@ public class VoicePatch extends AbstractPatch {
     private static final int COMMON_OFFSET = 0x09;
 
     /** The voiced part size. */
-    public static final int VOICE_VOICE_SIZE = 35;
+    public static final int VOICED_SIZE = 35;
 
     /** The unvoiced part size. */
-    private static final int VOICE_UNVOICE_SIZE = 27;
+    private static final int UNVOICED_SIZE = 27;
 
-    /** The voice size. */
-    public static final int VOICE_SIZE = 62;
+    /** The operator size: its voiced and unvoiced parts. */
+    public static final int OPERATOR_SIZE = 62;
 
     /** The voiced part offset. */
-    private static final int VOICE_VOICE_OFFSET = 0x79;
+    private static final int VOICED_OFFSET = 0x79;
 
     // ---------------------------------------------------------------------------
     // ---------------------------- CONSTANTS ----------------------------

@@ -37,12 +37,12 @@ public class KnobSkin implements Skin<Knob> {
 	private boolean centered;
 
 	/**
-	 * Start point of the sweep. Its end point is the mirror (-oStartX, oStartY) because MAX_ANGLE
+	 * Start point of the sweep. Its end point is the mirror (-startX, startY) because MAX_ANGLE
 	 * equals -MIN_ANGLE.
 	 */
-	private static final double oStartAngle = Math.toRadians(MIN_ANGLE);
-	private double oStartX;
-	private double oStartY;
+	private static final double START_ANGLE = Math.toRadians(MIN_ANGLE);
+	private double startX;
+	private double startY;
 
 	public KnobSkin(Knob aKnob, String aTitle) {
 		this.title = aTitle;
@@ -92,15 +92,15 @@ public class KnobSkin implements Skin<Knob> {
 	 * draw() keeps only child 0.
 	 */
 	private void drawFix() {
-		oStartX = radius * Math.sin(oStartAngle);
-		oStartY = -radius * Math.cos(oStartAngle);
+		startX = radius * Math.sin(START_ANGLE);
+		startY = -radius * Math.cos(START_ANGLE);
 		// For example, radius 20 gives a stroke of 5.
 		strokeWidth = radius / 4;
 
-		MoveTo oRadiusFrom = new MoveTo(oStartX, oStartY);
+		MoveTo oRadiusFrom = new MoveTo(startX, startY);
 		// The large-arc and clockwise flags make the arc go the 280-degree way round rather than
 		// across the gap.
-		ArcTo arcTo = new ArcTo(radius, radius, 0, -oStartX, oStartY, true, true);
+		ArcTo arcTo = new ArcTo(radius, radius, 0, -startX, startY, true, true);
 
 		Path oDefaultPath = new Path();
 		oDefaultPath.setStrokeWidth(strokeWidth);
@@ -197,21 +197,21 @@ public class KnobSkin implements Skin<Knob> {
 			// Arcs are skipped within 1 degree of their end point, where start and end nearly
 			// coincide.
 			if (currentAngle - MIN_ANGLE > 1) {
-				ArcTo arcTo2 = new ArcTo(radius, radius, 0, oStartX, oStartY, false, false);
+				ArcTo arcTo2 = new ArcTo(radius, radius, 0, startX, startY, false, false);
 				oCurrentValuePath.getElements().add(arcTo2);
 			}
 
 			oSidePath.getElements().add(new MoveTo(0, -radius));
-			ArcTo arcTo3 = new ArcTo(radius, radius, 0, -oStartX, oStartY, false, true);
+			ArcTo arcTo3 = new ArcTo(radius, radius, 0, -startX, startY, false, true);
 			oSidePath.getElements().add(arcTo3);
 		} else {
 			if (MAX_ANGLE - currentAngle > 1) {
-				ArcTo arcTo2 = new ArcTo(radius, radius, 0, -oStartX, oStartY, false, true);
+				ArcTo arcTo2 = new ArcTo(radius, radius, 0, -startX, startY, false, true);
 				oCurrentValuePath.getElements().add(arcTo2);
 			}
 
 			oSidePath.getElements().add(new MoveTo(0, -radius));
-			ArcTo arcTo3 = new ArcTo(radius, radius, 0, oStartX, oStartY, false, false);
+			ArcTo arcTo3 = new ArcTo(radius, radius, 0, startX, startY, false, false);
 			oSidePath.getElements().add(arcTo3);
 		}
 
@@ -251,7 +251,7 @@ public class KnobSkin implements Skin<Knob> {
 		if (MAX_ANGLE - currentAngle > 1) {
 			// The large-arc flag is needed once the remaining sweep exceeds 180 degrees, e.g. a
 			// pointer at -60 leaves 200.
-			ArcTo arcTo2 = new ArcTo(radius, radius, 0, -oStartX, oStartY, (MAX_ANGLE - currentAngle) > 180, true);
+			ArcTo arcTo2 = new ArcTo(radius, radius, 0, -startX, startY, (MAX_ANGLE - currentAngle) > 180, true);
 			currentValuePath.getElements().add(arcTo2);
 		}
 
