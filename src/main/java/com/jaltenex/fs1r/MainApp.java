@@ -48,7 +48,7 @@ public class MainApp extends Application {
         // The controller comes from Spring, so its autowired fields are filled before load calls
         // initialize. setController must precede load.
         oLoader.setController(oController);
-        Parent root = (Parent) oLoader.load();
+        Parent root = oLoader.load();
         oController.setStage(stage);
         Scene scene = new Scene(root);
         scene.getStylesheets().add("/styles/Styles.css");

@@ -22,7 +22,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
@@ -88,7 +87,7 @@ public class MainController implements Initializable{
         performanceController.setInitTask(ControllerTask.GET_CURRENT);
         oLoader.setController(performanceController);
         Tab oTab=new Tab(performanceController.getTitle()+" - untitled");
-        oTab.setContent((Node)oLoader.load());
+        oTab.setContent(oLoader.load());
         oTab.setClosable(true);
         oTab.setOnClosed(new EventHandler<Event>() {
 
@@ -162,7 +161,7 @@ public class MainController implements Initializable{
         oVoiceController.setPartNumber(aPartNumber);
         oLoader.setController(oVoiceController);
         Tab oTab=new Tab(oVoiceController.getTitle() + " " + aPartNumber+ " - untitled");
-        oTab.setContent((Node)oLoader.load());
+        oTab.setContent(oLoader.load());
         oTab.setClosable(true);
         oTab.setOnClosed(new EventHandler<Event>() {
             @Override
@@ -223,7 +222,7 @@ public class MainController implements Initializable{
             PreferencesController oPreferencesController = springConfig.preferencesController();
             oLoader.setController(oPreferencesController);
 
-            Parent root = (Parent) oLoader.load();
+            Parent root = oLoader.load();
             Stage oStage = new Stage();
             // Blocks the other windows of the application until closed. show returns at once.
             oStage.initModality(Modality.APPLICATION_MODAL);
@@ -240,7 +239,7 @@ public class MainController implements Initializable{
     public void about(ActionEvent event) {
         try {
             FXMLLoader oLoader = new FXMLLoader(getClass().getResource("/fxml/About.fxml"));
-            Parent root = (Parent) oLoader.load();
+            Parent root = oLoader.load();
             Stage oStage = new Stage();
             oStage.initModality(Modality.APPLICATION_MODAL);
             oStage.setScene(new Scene(root));
@@ -343,7 +342,7 @@ public class MainController implements Initializable{
             // check follows, unlike the get-current actions.
             controllersMap.put(oTab, performanceController);
             try {
-                oTab.setContent((Node)oLoader.load());
+                oTab.setContent(oLoader.load());
             } catch (IOException ex) {
                 Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
                 controllersMap.remove(oTab);
@@ -378,7 +377,7 @@ public class MainController implements Initializable{
                 oTab = new Tab("Voice - " + aFile.getName());
                 controllersMap.put(oTab, oVoiceController);
                 try {
-                    oTab.setContent((Node)oLoader.load());
+                    oTab.setContent(oLoader.load());
                 } catch (IOException ex) {
                     Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
                     controllersMap.remove(oTab);
@@ -403,7 +402,7 @@ public class MainController implements Initializable{
             oTab = new Tab("FSEQ - " + aFile.getName());
             controllersMap.put(oTab, oFSEQController);
             try {
-                oTab.setContent((Node) oLoader.load());
+                oTab.setContent(oLoader.load());
             } catch (IOException ex) {
                 Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
                 controllersMap.remove(oTab);
@@ -438,7 +437,7 @@ public class MainController implements Initializable{
             fseqController.setInitTask(ControllerTask.GET_CURRENT);
             oLoader.setController(fseqController);
             Tab oTab = new Tab(fseqController.getTitle()+" - untitled");
-            oTab.setContent((Node)oLoader.load());
+            oTab.setContent(oLoader.load());
             oTab.setClosable(true);
             oTab.setOnClosed(new EventHandler<Event>() {
                 @Override

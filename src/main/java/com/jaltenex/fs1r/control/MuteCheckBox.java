@@ -22,20 +22,19 @@ public class MuteCheckBox extends CheckBox {
         setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                MuteCheckBox oCB = (MuteCheckBox) event.getSource();
-                if (oCB.isSelected()) {
+                if (isSelected()) {
                     // The level is saved before the knob is forced to its minimum, so unchecking
                     // restores it.
-                    oCB.level = oCB.knobControl.valueProperty().getValue();
-                    oCB.knobControl.setDisable(true);
-                    oCB.mainControl.setDisable(true);
-                    oCB.knobControl.setValue(oCB.knobControl.getMinValue());
-                    oCB.knobControl.redraw();
+                    level = knobControl.valueProperty().getValue();
+                    knobControl.setDisable(true);
+                    mainControl.setDisable(true);
+                    knobControl.setValue(knobControl.getMinValue());
+                    knobControl.redraw();
                 } else {
-                    oCB.knobControl.setDisable(false);
-                    oCB.mainControl.setDisable(false);
-                    oCB.knobControl.setValue(oCB.level);
-                    oCB.knobControl.redraw();
+                    knobControl.setDisable(false);
+                    mainControl.setDisable(false);
+                    knobControl.setValue(level);
+                    knobControl.redraw();
                 }
             }
         });

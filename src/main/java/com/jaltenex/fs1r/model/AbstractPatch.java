@@ -352,7 +352,7 @@ public abstract class AbstractPatch {
         // Characters above 0xFF lose their high bits in the byte cast.
         for (int i = 0; i < getNameSize(); i++) {
             if (i < aName.length()) {
-                setValueAtIndex((int) aName.charAt(i), i);
+                setValueAtIndex(aName.charAt(i), i);
             } else {
                 setValueAtIndex(32, i);
             }

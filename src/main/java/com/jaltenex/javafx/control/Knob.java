@@ -169,7 +169,7 @@ public class Knob extends Control {
 	private void refreshDisplay(int aValue) {
 		// Maps the value's fraction of the range onto MIN_ANGLE..MAX_ANGLE, e.g. 127 in 0..127
 		// gives 140 degrees.
-		double oDoubleValue = ((double)(aValue-getMinValue())) / ((double)(getMaxValue()-getMinValue()));
+		double oDoubleValue = ((double)(aValue-getMinValue())) / (getMaxValue()-getMinValue());
 
 		// The offset shifts only the shown number, e.g. a stored 64 with offset -64 shows 0.
 		int oValueDisplayed = (aValue + displayOffset);
