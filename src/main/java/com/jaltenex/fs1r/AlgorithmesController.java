@@ -43,8 +43,7 @@ public class AlgorithmesController implements Initializable {
             String oImagesName = "/images/a" + oAlgoNumber + ".gif";
             // The image is read whole by its constructor, so the stream is closed right after.
             try (InputStream oIS = AlgorithmesController.class.getResourceAsStream(oImagesName)) {
-                Image oImage= new Image(oIS);
-                algorithmImages.add(oImage);
+                algorithmImages.add(new Image(oIS));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -93,9 +93,7 @@ public class MainController implements Initializable{
 
             @Override
             public void handle(Event event) {
-                // Only the removal matters. The returned controller is discarded.
-                @SuppressWarnings("element-type-mismatch")
-                AbstractController oController = controllersMap.remove(event.getSource());
+                controllersMap.remove(event.getSource());
             }
         });
         // The tab is registered and shown only when loading succeeded. Otherwise it is dropped and
@@ -116,8 +114,7 @@ public class MainController implements Initializable{
      * Empty when no tab is selected or the tab has no controller.
      */
     private Optional<AbstractController> getCurrentController(Tab aTab) {
-        AbstractController oController = controllersMap.get(aTab);
-        return Optional.ofNullable(oController);
+        return Optional.ofNullable(controllersMap.get(aTab));
     }
     
     @FXML

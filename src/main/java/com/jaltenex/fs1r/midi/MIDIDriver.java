@@ -65,8 +65,7 @@ public class MIDIDriver implements MIDI {
     }
 
     private void initDevices() throws MidiUnavailableException {
-        MidiDevice.Info[] oDevices = MidiSystem.getMidiDeviceInfo();
-        for (MidiDevice.Info oInfo : oDevices) {
+        for (MidiDevice.Info oInfo : MidiSystem.getMidiDeviceInfo()) {
             MidiDevice device = MidiSystem.getMidiDevice(oInfo);
             // Java Sound sequencers and synthesizers are left out of both lists.
             if (!(device instanceof Sequencer || device instanceof Synthesizer)) {
@@ -139,8 +138,7 @@ public class MIDIDriver implements MIDI {
                     // device, is logged, so the timer keeps running.
                     try (Receiver oReceiver = getCurrentReceiverDevice().getReceiver()) {
                         if (preferencesService.getMidiDebug()) {
-                            byte[] oData = oSysexMessage.getMessage();
-                            Tools.printSysex("Sent: ", oData);
+                            Tools.printSysex("Sent: ", oSysexMessage.getMessage());
                         }
                         // A timestamp of -1 means send immediately.
                         oReceiver.send(oSysexMessage, -1);
@@ -238,8 +236,7 @@ public class MIDIDriver implements MIDI {
     public void sendSysexMessageNoThrottle(SysexMessage aSysexMessage) {
         try (Receiver oReceiver = getCurrentReceiverDevice().getReceiver()) {
             if (preferencesService.getMidiDebug()) {
-                byte[] oData = aSysexMessage.getMessage();
-                Tools.printSysex("Sent: ", oData);
+                Tools.printSysex("Sent: ", aSysexMessage.getMessage());
             }
             oReceiver.send(aSysexMessage, -1);
         } catch (MidiUnavailableException ex) {
@@ -329,8 +326,7 @@ public class MIDIDriver implements MIDI {
     public void allNotesOFF() {
         // Sent directly, so a pending throttled message can neither delay nor replace it.
         try (Receiver oReceiver = getCurrentReceiverDevice().getReceiver()) {
-            ShortMessage oMessage = new ShortMessage(0xb0, 0x7b, 0);
-            oReceiver.send(oMessage, -1);
+            oReceiver.send(new ShortMessage(0xb0, 0x7b, 0), -1);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, null, ex);
         }

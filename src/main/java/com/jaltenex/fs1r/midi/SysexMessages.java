@@ -104,8 +104,7 @@ class SysexMessages {
     
     private boolean isComplete(SysexMessage aSysexMessage) {
         // Complete means one message that both starts with F0 and ends with F7.
-        boolean oRes = isMessageStart(aSysexMessage) && isEnd(aSysexMessage);
-        return oRes;
+        return isMessageStart(aSysexMessage) && isEnd(aSysexMessage);
     }
     
     private boolean isMessageStart(SysexMessage aSysexMessage) {

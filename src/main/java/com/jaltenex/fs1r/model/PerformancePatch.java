@@ -70,10 +70,8 @@ public class PerformancePatch extends AbstractPatch {
         // The message length is fixed, so the buffer must be at least PATCH_AND_HEADER_SIZE bytes
         // long and data[0] must still be 0xF0.
         setChecksum(data, PATCH_AND_HEADER_SIZE);
-        SysexMessage oSysexMessage;
         try {
-            oSysexMessage = new SysexMessage(data, PATCH_AND_HEADER_SIZE);
-            midi.sendSysexMessageNoThrottle(oSysexMessage);
+            midi.sendSysexMessageNoThrottle(new SysexMessage(data, PATCH_AND_HEADER_SIZE));
         } catch (InvalidMidiDataException ex) {
             // This is wrapped unchecked so callers need not declare InvalidMidiDataException.
             throw new RuntimeException(ex);

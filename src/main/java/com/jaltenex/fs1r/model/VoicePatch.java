@@ -129,12 +129,10 @@ public class VoicePatch extends AbstractPatch {
         // The part byte at data[6] lies inside the summed range starting at byte 4, so the
         // checksum must be computed after it is set. For example, part 3 stores 66 (0x42).
         setChecksum(data, PATCH_AND_HEADER_SIZE);
-        SysexMessage oSysexMessage;
         try {
             // The length is fixed, so the buffer must be at least PATCH_AND_HEADER_SIZE bytes long
             // and still start with 0xF0.
-            oSysexMessage = new SysexMessage(data, PATCH_AND_HEADER_SIZE);
-            midi.sendSysexMessageNoThrottle(oSysexMessage);
+            midi.sendSysexMessageNoThrottle(new SysexMessage(data, PATCH_AND_HEADER_SIZE));
         } catch (InvalidMidiDataException ex) {
             // This is wrapped unchecked so callers need not declare InvalidMidiDataException.
             throw new RuntimeException(ex);

@@ -14,8 +14,7 @@ public class PreferencesServiceImpl implements PreferencesService{
 	 * stored settings behind.
 	 */
 	private Preferences getPreferences() {
-		Preferences oPreferences = Preferences.userRoot().node(this.getClass().getName());
-		return oPreferences;
+		return Preferences.userRoot().node(this.getClass().getName());
 	}
 
 	@Override

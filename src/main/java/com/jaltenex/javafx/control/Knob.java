@@ -41,8 +41,7 @@ public class Knob extends Control {
 	 */
 	public Knob(String aTitle, double aRadius) {
 		super();
-		KnobSkin oSkin = getKnobSkin(this, aTitle, aRadius);
-		setSkin(oSkin);
+		setSkin(getKnobSkin(this, aTitle, aRadius));
 		setupHandlers();
 	}
 

@@ -136,10 +136,6 @@ public class KnobSkin implements Skin<Knob> {
 			root.getChildren().add(valueLabel);
 	}
 
-
-
-
-
 	/**
 	 * Runs on every value change and rebuilds the moving paths from currentAngle.
 	 */
@@ -197,27 +193,19 @@ public class KnobSkin implements Skin<Knob> {
 			// Arcs are skipped within 1 degree of their end point, where start and end nearly
 			// coincide.
 			if (currentAngle - MIN_ANGLE > 1) {
-				ArcTo arcTo2 = new ArcTo(radius, radius, 0, startX, startY, false, false);
-				oCurrentValuePath.getElements().add(arcTo2);
+				oCurrentValuePath.getElements().add(new ArcTo(radius, radius, 0, startX, startY, false, false));
 			}
 
 			oSidePath.getElements().add(new MoveTo(0, -radius));
-			ArcTo arcTo3 = new ArcTo(radius, radius, 0, -startX, startY, false, true);
-			oSidePath.getElements().add(arcTo3);
+			oSidePath.getElements().add(new ArcTo(radius, radius, 0, -startX, startY, false, true));
 		} else {
 			if (MAX_ANGLE - currentAngle > 1) {
-				ArcTo arcTo2 = new ArcTo(radius, radius, 0, -startX, startY, false, true);
-				oCurrentValuePath.getElements().add(arcTo2);
+				oCurrentValuePath.getElements().add(new ArcTo(radius, radius, 0, -startX, startY, false, true));
 			}
 
 			oSidePath.getElements().add(new MoveTo(0, -radius));
-			ArcTo arcTo3 = new ArcTo(radius, radius, 0, startX, startY, false, false);
-			oSidePath.getElements().add(arcTo3);
+			oSidePath.getElements().add(new ArcTo(radius, radius, 0, startX, startY, false, false));
 		}
-
-
-
-
 
 		Path oLinePath = new Path();
 		oLinePath.setStrokeWidth(strokeWidth);
@@ -231,10 +219,6 @@ public class KnobSkin implements Skin<Knob> {
 		knobGroup.getChildren().add(oCurrentValuePath);
 		knobGroup.getChildren().add(oSidePath);
 	}
-
-
-
-
 
 	private void drawClockwise() {
 		double oCurrentAngle = Math.toRadians(currentAngle);
@@ -251,8 +235,7 @@ public class KnobSkin implements Skin<Knob> {
 		if (MAX_ANGLE - currentAngle > 1) {
 			// The large-arc flag is needed once the remaining sweep exceeds 180 degrees, e.g. a
 			// pointer at -60 leaves 200.
-			ArcTo arcTo2 = new ArcTo(radius, radius, 0, -startX, startY, (MAX_ANGLE - currentAngle) > 180, true);
-			currentValuePath.getElements().add(arcTo2);
+			currentValuePath.getElements().add(new ArcTo(radius, radius, 0, -startX, startY, (MAX_ANGLE - currentAngle) > 180, true));
 		}
 
 		// Disabled state is read only here, so toggling it needs a redraw.
