@@ -341,7 +341,7 @@ public class MainController implements Initializable{
             try {
                 oTab.setContent(oLoader.load());
             } catch (IOException ex) {
-                Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
                 controllersMap.remove(oTab);
                 new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
                 return Optional.empty();
@@ -376,7 +376,7 @@ public class MainController implements Initializable{
                 try {
                     oTab.setContent(oLoader.load());
                 } catch (IOException ex) {
-                    Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                     controllersMap.remove(oTab);
                     new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
                     return Optional.empty();
@@ -401,7 +401,7 @@ public class MainController implements Initializable{
             try {
                 oTab.setContent(oLoader.load());
             } catch (IOException ex) {
-                Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
                 controllersMap.remove(oTab);
                 new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
                 return Optional.empty();
@@ -454,7 +454,7 @@ public class MainController implements Initializable{
                 oAlert.showAndWait();
             }
         } catch (Exception ex) {
-            Logger.getLogger(MainController.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
         

@@ -1,5 +1,8 @@
 package com.jaltenex.fs1r.midi;
 
+import com.jaltenex.fs1r.model.FSEQPatch;
+import com.jaltenex.fs1r.model.PerformancePatch;
+import com.jaltenex.fs1r.model.VoicePatch;
 import com.jaltenex.fs1r.service.PreferencesService;
 
 import java.util.ArrayList;
@@ -39,7 +42,7 @@ public class MIDIDriver implements MIDI {
     private MidiDevice currentTransmitterDevice;
     private Timer throttleTimer;
     private final AtomicReference<SysexMessage> messageToSend = new AtomicReference<>();
-    private int throttlePeriod = 50; // 50 milliseconds
+    private int throttlePeriod = THROTTLE_DEFAULT_PERIOD;
     public static final int THROTTLE_DEFAULT_PERIOD = 50; // 50 milliseconds
     private static final int WAIT_FOR_SYSEX = 300; // 300 milliseconds
     private boolean midiSentEnabled;
@@ -252,7 +255,7 @@ public class MIDIDriver implements MIDI {
 
     @Override
     public Optional<SysexMessage> requestCurrentPerformance() {
-        return requestData(0x100000, 411);
+        return requestData(0x100000, PerformancePatch.PATCH_AND_HEADER_SIZE);
     }
 
     private Optional<SysexMessage> requestData(int aType, int aSize) {
@@ -354,7 +357,7 @@ public class MIDIDriver implements MIDI {
 
     @Override
     public Optional<SysexMessage> requestCurrentFSEQ() {
-        return requestData(0x600000, 6443);
+        return requestData(0x600000, FSEQPatch.PATCH_AND_HEADER_SIZE);
     }
 
     @Override
@@ -363,12 +366,12 @@ public class MIDIDriver implements MIDI {
         if (aNumber < 0 || aNumber > 5) {
             throw new IllegalArgumentException("Bad FSEQ number: " + aNumber);
         }
-        return requestData(0x610000 + aNumber, 6443);
+        return requestData(0x610000 + aNumber, FSEQPatch.PATCH_AND_HEADER_SIZE);
     }
 
     @Override
     public Optional<SysexMessage> requestCurrentVoice(int aPartNumber) {
         // Part 1 gives 0x400000 and part 2 gives 0x410000.
-        return requestData(0x400000 + (0x010000 * (aPartNumber - 1)), 0x26b);
+        return requestData(0x400000 + (0x010000 * (aPartNumber - 1)), VoicePatch.PATCH_AND_HEADER_SIZE);
     }
 }

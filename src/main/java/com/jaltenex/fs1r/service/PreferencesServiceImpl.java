@@ -2,6 +2,8 @@ package com.jaltenex.fs1r.service;
 
 import static com.jaltenex.fs1r.service.PreferencesNames.*;
 
+import com.jaltenex.fs1r.midi.MIDIDriver;
+
 import java.util.prefs.Preferences;
 
 import org.springframework.stereotype.Service;
@@ -71,8 +73,9 @@ public class PreferencesServiceImpl implements PreferencesService{
 	
 	@Override
 	public int getMidiThrottle() {
-		// Returns 50 when the setting is unset or the stored text does not parse as an integer.
-		return getPreferences().getInt(PREF_KEY_MIDI_THROTTLE, 50);
+		// Returns the default period when the setting is unset or the stored text does not parse as
+		// an integer.
+		return getPreferences().getInt(PREF_KEY_MIDI_THROTTLE, MIDIDriver.THROTTLE_DEFAULT_PERIOD);
 	}
 	
 	@Override
