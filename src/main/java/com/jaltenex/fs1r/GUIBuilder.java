@@ -11,11 +11,11 @@ public class GUIBuilder {
      * Builds a titled pane with the children in a styled flow pane below the title. Pass -1 for a
      * width or height to keep the computed preferred size.
      */
-    public static BorderPane newTitlePane(String aTitleNode, double aWidth, double aHeight, Node... aChildren) {
+    public static BorderPane newTitlePane(String aTitle, double aWidth, double aHeight, Node... aChildren) {
         BorderPane oBorderPane = new BorderPane();
         if (aWidth!=-1) oBorderPane.setPrefWidth(aWidth);
         if (aHeight!=-1) oBorderPane.setPrefHeight(aHeight);
-        Label oTitleLabel = new Label(aTitleNode);
+        Label oTitleLabel = new Label(aTitle);
         oTitleLabel.getStyleClass().add("title-pane-title");
         oBorderPane.setTop(oTitleLabel);
         FlowPane oCenterPane = new FlowPane(aChildren);

@@ -14,8 +14,8 @@ public class MuteCheckBox extends CheckBox {
     private KnobControl knobControl;
     private KnobControl mainControl;
 
-    public MuteCheckBox(String s, KnobControl aVoiceControl, KnobControl aMainControl) {
-        super(s);
+    public MuteCheckBox(String aTitle, KnobControl aVoiceControl, KnobControl aMainControl) {
+        super(aTitle);
         knobControl = aVoiceControl;
         mainControl = aMainControl;
 
