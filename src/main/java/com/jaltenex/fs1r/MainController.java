@@ -341,10 +341,7 @@ public class MainController implements Initializable{
             try {
                 oTab.setContent(oLoader.load());
             } catch (IOException ex) {
-                LOG.log(Level.SEVERE, null, ex);
-                controllersMap.remove(oTab);
-                new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
-                return Optional.empty();
+                return dropTab(oTab, ex);
             }
             oTab.setClosable(true);
             oTab.setOnClosed(new EventHandler<Event>() {
@@ -376,10 +373,7 @@ public class MainController implements Initializable{
                 try {
                     oTab.setContent(oLoader.load());
                 } catch (IOException ex) {
-                    LOG.log(Level.SEVERE, null, ex);
-                    controllersMap.remove(oTab);
-                    new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
-                    return Optional.empty();
+                    return dropTab(oTab, ex);
                 }
                 oTab.setClosable(true);
                 oTab.setOnClosed(new EventHandler<Event>() {
@@ -401,10 +395,7 @@ public class MainController implements Initializable{
             try {
                 oTab.setContent(oLoader.load());
             } catch (IOException ex) {
-                LOG.log(Level.SEVERE, null, ex);
-                controllersMap.remove(oTab);
-                new Alert(Alert.AlertType.ERROR, "Loading patch error: " + ex).showAndWait();
-                return Optional.empty();
+                return dropTab(oTab, ex);
             }
             oTab.setClosable(true);
             oTab.setOnClosed(new EventHandler<Event>() {
@@ -424,6 +415,16 @@ public class MainController implements Initializable{
 
         // A null tab becomes empty, so the caller adds nothing.
         return Optional.ofNullable(oTab);
+    }
+    
+    /**
+     * Logs and shows the error of a tab that failed to load, and forgets the tab, so none is added.
+     */
+    private Optional<Tab> dropTab(Tab aTab, IOException aException) {
+        LOG.log(Level.SEVERE, null, aException);
+        controllersMap.remove(aTab);
+        new Alert(Alert.AlertType.ERROR, "Loading patch error: " + aException).showAndWait();
+        return Optional.empty();
     }
     
     @FXML
